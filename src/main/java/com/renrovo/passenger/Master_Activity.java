@@ -30,6 +30,7 @@ import com.renrovo.passenger.fragments.BookNowFragment;
 import com.renrovo.passenger.fragments.ContactUsFragment;
 import com.renrovo.passenger.fragments.FAQsFragment;
 import com.renrovo.passenger.fragments.LegalFragment;
+import com.renrovo.passenger.fragments.MapManager;
 import com.renrovo.passenger.fragments.RideHistoryFragment;
 import com.renrovo.passenger.pojo.UserInfo;
 import com.renrovo.passenger.utils.CommonMethods;
@@ -301,6 +302,18 @@ public class Master_Activity extends FragmentActivity{
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// MapManager and BookNowFragment ask through ActivityCompat, so their results arrive here;
+		// each acts only on its own request code.
+		if (MapManager.getInstance() != null)
+			MapManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment bookNow = getSupportFragmentManager().findFragmentByTag(BookNowFragment.TAG);
+		if (bookNow != null)
+			bookNow.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override

@@ -60,8 +60,9 @@ public class AlarmManager {
         if (activity != null) {
         	
             // Request code 0 and the same target service let cancel build a matching
-            // PendingIntent. Extras are not compared when PendingIntents are matched.
-            PendingIntent trackerIntent = PendingIntent.getService(activity, 0, initiateIntent(getCommonBundle()), 0);
+            // PendingIntent. Extras are not compared when PendingIntents are matched, so
+            // FLAG_UPDATE_CURRENT puts this booking's extras into one left by an earlier booking.
+            PendingIntent trackerIntent = PendingIntent.getService(activity, 0, initiateIntent(getCommonBundle()), PendingIntent.FLAG_UPDATE_CURRENT);
             if (!isCancelled) {
                 android.app.AlarmManager alarmManager = (android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 Log.d(TAG, "Time after " + sec);
