@@ -1,0 +1,479 @@
+package com.renrovo.passenger.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.MapView;
+import com.renrovo.passenger.service.TrackerService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the phone and its system around the app under Robolectric: it starts the activities the
+ * app asks for and reveals the one below when the top finishes, runs the services and due alarms,
+ * lets background work finish, takes the user's taps and typing, and reads the screen as text.
+ */
+public class Phone {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** Intents for other apps (dialler, settings), which this phone only records. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    private int toastsSeen;
+
+    public Phone() {
+        // A phone without Google Play services refuses the advertising-id binding the Facebook SDK asks for.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    public Activity launch(Class<? extends Activity> activityClass) {
+        activities.push(show(Robolectric.buildActivity(activityClass, new Intent(app, activityClass)).setup()));
+        settle();
+        return top();
+    }
+
+    /** The user closes the app and opens it again; its stored data stays. */
+    public Activity restart(Class<? extends Activity> activityClass) {
+        for (Activity activity : new ArrayList<>(activities).stream().map(ActivityController::get).toList()) {
+            activity.finish();
+        }
+        settle();
+        return launch(activityClass);
+    }
+
+    /** The window manager's part: the activity's window has the focus. */
+    private static ActivityController<? extends Activity> show(ActivityController<? extends Activity> controller) {
+        return controller.windowFocusChanged(true);
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /** Lets everything that is due run until the app is quiet: background tasks, main-looper messages, started activities and services, finished activities. */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            busy |= startActivities() | runServices() | closeFinished();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(busy ? 20 : 5);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean startActivities() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        ComponentName component = intent.getComponent();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            System.out.println("(the phone asks the user to allow " + String.join(", ",
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny)");
+            return true;
+        }
+        if (component == null) {
+            outsideIntents.add(intent);
+            System.out.println("(the phone hands to another app: " + intent + ")");
+            return true;
+        }
+        try {
+            Class<? extends Activity> activityClass = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            if (!activities.isEmpty() && !top().isFinishing()) {
+                activities.peek().pause().stop();
+            }
+            activities.push(show(Robolectric.buildActivity(activityClass, intent).setup()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    private boolean runServices() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        Robolectric.buildIntentService(TrackerService.class, intent).create().handleIntent().destroy();
+        return true;
+    }
+
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                boolean wasTop = controller == activities.peek();
+                if (wasTop) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+                activities.remove(controller);
+                if (wasTop && !activities.isEmpty()) {
+                    show(activities.peek().restart().resume());
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Time passes: the clock moves on and the alarms due by then fire. */
+    public void waitSeconds(int seconds) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        long now = System.currentTimeMillis() + seconds * 1000L;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.triggerAtTime <= now) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        settle();
+    }
+
+    // ---- the user's input ----
+
+    public View find(String idOrText) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), idOrText);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("Nothing on the screen is called " + idOrText);
+    }
+
+    private View find(View view, String idOrText) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (idOrText.equals(idName(view)) || (view instanceof TextView
+                && idOrText.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), idOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap: a row of a list is clicked as a list item, anything else gets the touch down and up. */
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View && ((View) view.getParent()).isClickable()) {
+                view = (View) view.getParent();
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        settle();
+    }
+
+    /** Types the text one key at a time, so watchers and suggestions react as they do to a user. */
+    public void type(String id, String text) {
+        EditText field = (EditText) find(id);
+        field.requestFocus();
+        field.setText("");
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            settle();
+        }
+        // Robolectric draws no window, so the box that filtered its suggestions is shown them here, as a visible window would.
+        if (field instanceof AutoCompleteTextView && ((AutoCompleteTextView) field).getAdapter() != null
+                && ((AutoCompleteTextView) field).getAdapter().getCount() > 0 && ((AutoCompleteTextView) field).enoughToFilter()) {
+            ((AutoCompleteTextView) field).showDropDown();
+        }
+    }
+
+    /** Picks suggestion number n (from 1) of the shown drop-down. */
+    public void pick(int n) {
+        for (View root : windows()) {
+            AutoCompleteTextView box = findSuggesting(root);
+            if (box != null) {
+                box.showDropDown();
+                ((android.widget.ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).performItemClick(n - 1);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("No suggestions are shown");
+    }
+
+    private AutoCompleteTextView findSuggesting(View view) {
+        if (view instanceof AutoCompleteTextView && view.isShown() && ((AutoCompleteTextView) view).getAdapter() != null) {
+            return (AutoCompleteTextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AutoCompleteTextView found = findSuggesting(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Answers the app's last permission request as the user would. */
+    public void answerPermission(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        // The answer comes back the way the system's permission screen sends it, which also ends the request.
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    public void setLocation(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    public void setLocationEnabled(boolean enabled) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(enabled);
+    }
+
+    public void setOnline(boolean online) {
+        NetworkInfo network = online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /**
+     * The login page in the WebView: posts the e-mail and password typed on the login screen to
+     * the server's form, then, as the page's script does, hands the code to the app's bridge, or
+     * reports the page's error.
+     */
+    public void submitLoginPage(String server) throws Exception {
+        String form = "username=" + URLEncoder.encode(((TextView) find("et_mobile")).getText().toString(), "UTF-8")
+                + "&password=" + URLEncoder.encode(((TextView) find("et_password")).getText().toString(), "UTF-8")
+                + "&response_type=code&client_id=YOUR_CLIENT_ID";
+        String page = http("POST", server + "/passenger/oauth2/auth", form);
+        Object bridge = shadowOf((WebView) find("loginWebView")).getJavascriptInterface("INTERFACE");
+        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
+        if (code.find()) {
+            call(bridge, "processContent", String.class, code.group(1));
+        } else {
+            call(bridge, "isError", boolean.class, true);
+        }
+        settle();
+    }
+
+    private static void call(Object target, String name, Class<?> type, Object arg) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, type);
+        method.setAccessible(true);
+        method.invoke(target, arg);
+    }
+
+    /** A plain HTTP request, as another program (the rider's app, the login page) makes it. */
+    public static String http(String method, String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        in.transferTo(body);
+        return body.toString("UTF-8");
+    }
+
+    // ---- the screen ----
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The top activity's window and the dialogs shown over it, bottom first. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    /** What the screen shows, as lines of text: each visible view with an id or text, then new toasts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (top() == null) {
+            return "(the app is closed)\n";
+        }
+        out.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                out.append("-- dialog --\n");
+            }
+            describe(roots.get(i), out);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast: ").append((Object) ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text")).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        String line = null;
+        if (view instanceof MapView) {
+            line = String.valueOf(view.getContentDescription());
+        } else if (view instanceof RatingBar) {
+            line = "rating " + ((RatingBar) view).getRating();
+        } else if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            line = "[" + field.getText() + "]" + (field.length() == 0 && field.getHint() != null ? " (" + field.getHint() + ")" : "")
+                    + (field.getError() != null ? "  ! " + field.getError() : "");
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            TextView text = (TextView) view;
+            line = (view.isClickable() ? "<" + text.getText() + ">" : "\"" + text.getText() + "\"")
+                    + (view.isEnabled() ? "" : " (disabled)") + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (on)" : "");
+        } else if (view instanceof ImageView && id != null) {
+            line = "(image)";
+        }
+        if (line != null && (id != null || !(line.startsWith("(")))) {
+            out.append(id == null ? "" : id + ": ").append(line).append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof MapView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+        if (view instanceof AutoCompleteTextView && ((AutoCompleteTextView) view).isPopupShowing()) {
+            android.widget.ListAdapter adapter = ((AutoCompleteTextView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                out.append("  suggestion ").append(i + 1).append(": ")
+                        .append(adapter.getItem(i) instanceof java.util.Map ? ((java.util.Map<?, ?>) adapter.getItem(i)).get("description")
+                                : adapter.getItem(i)).append('\n');
+            }
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() <= 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
