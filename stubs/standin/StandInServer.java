@@ -468,6 +468,7 @@ public class StandInServer {
         Account a = byEmail(b.optString("email", null));
         if (a == null) throw notFound("No account with this e-mail");
         a.deviceId = b.optString("device_id", null);
+        System.out.println("Device " + a.deviceId + " registered for " + a.email);
         return ok("Device registered");
     }
 

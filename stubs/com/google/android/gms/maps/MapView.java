@@ -5,8 +5,6 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -24,8 +22,9 @@ public class MapView extends FrameLayout {
         map.describe();
     }
 
+    /** The stand-in's map has nothing to load, so it is handed over at once. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        callback.onMapReady(map);
     }
 
     public void onCreate(Bundle savedInstanceState) {

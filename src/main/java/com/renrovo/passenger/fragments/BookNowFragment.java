@@ -425,7 +425,8 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
         baseFare = (TextView) dialog.findViewById(R.id.base_fare);
         perKm = (TextView) dialog.findViewById(R.id.per_km);
         perMin = (TextView) dialog.findViewById(R.id.per_min);
-        if (userLocation != null) {
+        // A location without its own prices (DbHelper gives it a Pricing with unset fares) shows the city's.
+        if (userLocation != null && userLocation.getPricing() != null && userLocation.getPricing().getBaseFare() != null) {
             location.setText(String.format(mActivity.getString(
                     R.string.location_pricing_title), userLocation.getName()));
             Localytics.tagEvent("Show " + userLocation.getName() + " pricing");

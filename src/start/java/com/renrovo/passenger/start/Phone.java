@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +24,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,7 +45,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -70,9 +74,13 @@ public class Phone {
     public final List<Intent> outsideIntents = new ArrayList<>();
     private int toastsSeen;
 
+    /** Background tasks run one at a time in the order they were started, so a run goes the same way each time. */
+    private final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+
     public Phone() {
         // A phone without Google Play services refuses the advertising-id binding the Facebook SDK asks for.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     public Activity launch(Class<? extends Activity> activityClass) {
@@ -101,9 +109,8 @@ public class Phone {
 
     /** Lets everything that is due run until the app is quiet: background tasks, main-looper messages, started activities and services, finished activities. */
     public void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             busy |= startActivities() | runServices() | closeFinished();
             quiet = busy ? 0 : quiet + 1;
@@ -137,6 +144,17 @@ public class Phone {
         }
         try {
             Class<? extends Activity> activityClass = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            boolean running = activities.stream().anyMatch(controller -> controller.get().getClass() == activityClass);
+            if (running && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // The running instance and all above it close; a new one takes its place.
+                for (ActivityController<? extends Activity> controller : activities) {
+                    controller.get().finish();
+                    if (controller.get().getClass() == activityClass) {
+                        break;
+                    }
+                }
+                closeFinished();
+            }
             if (!activities.isEmpty() && !top().isFinishing()) {
                 activities.peek().pause().stop();
             }
@@ -175,11 +193,18 @@ public class Phone {
         return changed;
     }
 
-    /** Time passes: the clock moves on and the alarms due by then fire. */
+    /** Time passes for real (the app times its tries with the system clock), and each alarm fires when it comes due. */
     public void waitSeconds(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            sleep(Math.min(500, end - System.currentTimeMillis()));
+            fireAlarms(System.currentTimeMillis());
+        }
+    }
+
+    /** Fires the alarms due by the given wall-clock time, then lets their work run. */
+    public void fireAlarms(long now) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        long now = System.currentTimeMillis() + seconds * 1000L;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
@@ -264,7 +289,13 @@ public class Phone {
             AutoCompleteTextView box = findSuggesting(root);
             if (box != null) {
                 box.showDropDown();
-                ((android.widget.ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).performItemClick(n - 1);
+                // Robolectric lays out no pop-up window, so its list is laid out here, as the window would.
+                ListPopupWindow popup = ReflectionHelpers.getField(box, "mPopup");
+                ListView list = popup.getListView();
+                list.measure(View.MeasureSpec.makeMeasureSpec(box.getWidth() > 0 ? box.getWidth() : 480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+                list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+                popup.performItemClick(n - 1);
                 settle();
                 return;
             }

@@ -1,0 +1,131 @@
+package com.renrovo.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.renrovo.R;
+import com.renrovo.passenger.fragments.MapManager;
+import com.renrovo.passenger.rest.RestApi;
+import com.renrovo.passenger.utils.CommonMethods;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 and 7: the pickup map and the place search. */
+public class MapTest extends AppTest {
+
+    private String map() {
+        return String.valueOf(phone.find("mapview").getContentDescription());
+    }
+
+    @Test
+    public void theRidersNearTheFixShowWithTheNearestEtaAndTheVehicleTypeIsCached() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
+        assertEquals(3, map().split("min\"").length - 1);
+        assertShows("pickEta: \"3\"", "common_button: <Request Ride>", "autoCompleteTextView: [12.9352, 77.6245]");
+        assertEquals("bike", CommonMethods.getVehicleTypes(phone.app));
+        phone.tap("btnPrice");
+        assertShows("location_price: \"Prices in Koramangala\"", "base_fare: \"₹ 25.0\"", "per_km: \"₹ 7.0\"", "per_min: \"₹ 1.5\"");
+    }
+
+    @Test
+    public void outsideTheCityThereAreNoRidersAndTheAreaDialogShows() throws Exception {
+        startLoggedIn(12.3052, 76.6552);
+        assertShows("common_button: <No drivers found> (disabled)", "dialog_msg: \"Sorry, we don't serve this area yet.\"");
+    }
+
+    @Test
+    public void outsideOpeningHoursTheHoursDialogShowsAndWithoutOwnPricesTheCitysApply() throws Exception {
+        startLoggedIn(12.9698, 77.7500);
+        assertShows("dialog_msg: \"We're operational in this area only between 02:00-02:05.\"");
+        phone.tap("btn_ok");
+        phone.tap("btnPrice");
+        assertShows("location_price: \"Prices in Bengaluru\"", "base_fare: \"₹ 20.0\"");
+    }
+
+    /** The phone's geocoder names every point, as a phone with a geocoding service does. */
+    @Implements(Geocoder.class)
+    public static class NamingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, String.format(Locale.US, "Street at %.4f, %.4f", latitude, longitude));
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = NamingGeocoder.class)
+    public void movingThePinOver200MetresLooksUpTheAreaAndRidersThereAndMyLocationReturns() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        MapManager.getInstance().moveToLocation(new LatLng(12.9352, 77.6260));
+        phone.settle();
+        assertShows("autoCompleteTextView: [Street at 12.9352, 77.6260]", "pickEta: \"3\"");
+        MapManager.getInstance().moveToLocation(new LatLng(12.9790, 77.6400));
+        phone.settle();
+        assertShows("autoCompleteTextView: [Street at 12.9790, 77.6400]", "pickEta: \"1\"");
+        phone.tap("my_location");
+        assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
+    }
+
+    @Test
+    public void withoutPermissionTheMapAsksAndADenialCloses() throws Exception {
+        CommonMethods.setUserAccessToken(phone.app, RestApi.requestAccessToken(loginCode("asha@example.com", "secret1")));
+        phone.setLocation(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        phone.launch(LoginActivity.class);
+        assertEquals("android.permission.ACCESS_FINE_LOCATION", shadowOf(phone.top()).getLastRequestedPermission().requestedPermissions[0]);
+        phone.answerPermission(true);
+        assertShows("common_button: <Request Ride>");
+        phone.restart(LoginActivity.class);
+        shadowOf(phone.app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+        phone.restart(LoginActivity.class);
+        Master_Activity master = (Master_Activity) phone.top();
+        phone.answerPermission(false);
+        assertEquals(phone.app.getString(R.string.allow_location_access), ShadowToast.getTextOfLatestToast());
+        assertTrue(master.isFinishing());
+    }
+
+    @Test
+    public void withLocationOffTheSettingsPromptShows() throws Exception {
+        phone.setLocationEnabled(false);
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        assertEquals("GPS is not enabled. Do you want to go to settings menu?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aPlaceFoundInTheSearchScreenCentresTheMapAndShowsItsRiders() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        phone.tap("autoCompleteTextView");
+        phone.type("autoCompleteTextView", "MG R");
+        assertShows("suggestion 1: MG Road Metro, Mahatma Gandhi Road, Bengaluru, Karnataka, India");
+        phone.pick(1);
+        assertTrue(map(), map().startsWith("map: camera 12.97550,77.60670"));
+        assertShows("pickEta: \"8\"");
+    }
+
+    @Test
+    public void typingOnTheMapSuggestsFromTheFourthLetter() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        phone.type("autoCompleteTextView", "Ind");
+        assertTrue(!phone.screen().contains("suggestion 1"));
+        phone.type("autoCompleteTextView", "Indir");
+        assertShows("suggestion 1: Indiranagar 100 Feet Road");
+        phone.pick(1);
+        assertTrue(map(), map().startsWith("map: camera 12.97190,77.64120"));
+    }
+}
