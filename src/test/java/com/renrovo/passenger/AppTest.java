@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.renrovo.passenger.db.DbHelper;
+import com.renrovo.passenger.fragments.MapManager;
+import com.renrovo.passenger.receivers.AlarmManager;
 import com.renrovo.passenger.rest.RestApi;
 import com.renrovo.passenger.start.Phone;
 import com.renrovo.passenger.utils.CommonMethods;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -45,6 +50,11 @@ public abstract class AppTest {
         server.start();
         origin = "http://127.0.0.1:" + server.port();
         System.setProperty(RestApi.SERVER_PROPERTY, origin);
+        // A fresh process: the app's shared instances start empty.
+        ReflectionHelpers.setStaticField(AlarmManager.class, "alarmManager", null);
+        ReflectionHelpers.setStaticField(MapManager.class, "mapManager", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "db", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         phone = new Phone();
         // Opening hours are checked against Joda's clock: tests run at 10:00 in India.
         DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.forOffsetHoursMinutes(5, 30))

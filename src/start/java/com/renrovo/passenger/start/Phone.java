@@ -70,6 +70,7 @@ public class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final List<Context> everStarted = new ArrayList<>(List.of(app));
     /** Intents for other apps (dialler, settings), which this phone only records. */
     public final List<Intent> outsideIntents = new ArrayList<>();
     private int toastsSeen;
@@ -99,7 +100,10 @@ public class Phone {
     }
 
     /** The window manager's part: the activity's window has the focus. */
-    private static ActivityController<? extends Activity> show(ActivityController<? extends Activity> controller) {
+    private ActivityController<? extends Activity> show(ActivityController<? extends Activity> controller) {
+        if (!everStarted.contains(controller.get())) {
+            everStarted.add(controller.get());
+        }
         return controller.windowFocusChanged(true);
     }
 
@@ -204,10 +208,13 @@ public class Phone {
 
     /** Fires the alarms due by the given wall-clock time, then lets their work run. */
     public void fireAlarms(long now) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (alarm.triggerAtTime <= now) {
-                alarms.fireAlarm(alarm);
+        // Each activity has an AlarmManager of its own here, and the app schedules through its activities, closed ones too.
+        for (Context context : everStarted) {
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.triggerAtTime <= now) {
+                    alarms.fireAlarm(alarm);
+                }
             }
         }
         settle();
