@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.renrovo.passenger.db.DbHelper;
 import com.renrovo.passenger.utils.CommonMethods;
 
 import java.lang.reflect.Method;
@@ -84,6 +85,7 @@ public class AccountTest extends AppTest {
         callBridge("processContent", String.class, loginCode("asha@example.com", "secret1"));
         assertTrue(phone.top() instanceof Master_Activity);
         assertNotNull(CommonMethods.getUserAccessToken(phone.app).getAccessToken());
+        assertEquals("Bengaluru", DbHelper.get(phone.app).getCities().get(0).getName());
         phone.tap("sliding_menu_btn");
         assertShows("txtName: \"Asha \"", "txtPhone: \"9876543210\"");
     }

@@ -56,6 +56,16 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void aBookingAfterACancelledOneIsTheOneTracked() throws Exception {
+        requestRide();
+        phone.tap("common_button");
+        phone.tap("common_button");
+        phone.tap("common_button");
+        riderThenPoll("accept");
+        assertShows("driver_name: \"Ravi Kumar\"");
+    }
+
+    @Test
     public void couponsAreCheckedAppliedRemovedAndAnExpiredOneStopsTheBooking() throws Exception {
         startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
         phone.tap("common_button");
