@@ -6,10 +6,10 @@ set -euo pipefail
 cd "$(dirname "$0")"
 case "${1:-}" in
   server)
-    mvn -B -q compile
+    mvn -B -q -Dstyle.color=never compile
     exec java -cp "target/classes:$(cat target/classpath.txt)" standin.StandInServer "${2:-8089}" ;;
   app)
-    mvn -B -q test-compile
+    mvn -B -q -Dstyle.color=never test-compile
     exec java -Drobolectric.usePreinstrumentedJars=false -Drenrovo.server="${2:-http://127.0.0.1:8089}" \
       -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
       org.junit.runner.JUnitCore com.renrovo.passenger.start.Start 2>>target/start.log ;;
