@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import com.renrovo.passenger.db.DbHelper;
 import com.renrovo.passenger.utils.CommonMethods;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,14 +52,6 @@ public class AccountTest extends AppTest {
         assertNotNull(loginCode("ravi@example.com", "secret99"));
     }
 
-    private void callBridge(String method, Class<?> type, Object arg) throws Exception {
-        Object bridge = shadowOf((WebView) phone.find("loginWebView")).getJavascriptInterface("INTERFACE");
-        Method bridgeMethod = bridge.getClass().getDeclaredMethod(method, type);
-        bridgeMethod.setAccessible(true);
-        bridgeMethod.invoke(bridge, arg);
-        phone.settle();
-    }
-
     @Test
     public void loginChecksTheFieldsAndTheCodeFromThePageOpensTheMainScreen() throws Exception {
         phone.launch(LoginActivity.class);
@@ -77,12 +66,12 @@ public class AccountTest extends AppTest {
         phone.type("et_password", "secret1");
         String printed = printedBy(() -> { phone.tap("btnLogin"); return null; });
         assertTrue(printed, printed.contains("Device a1b2c3d4e5f60718 registered for asha@example.com"));
-        callBridge("processContent", String.class, "made-up-code");
+        phone.callLoginBridge("processContent", String.class, "made-up-code");
         assertShows("! Could not log in. Please try again.");
         assertNull(CommonMethods.getUserAccessToken(phone.app).getAccessToken());
 
         phone.tap("btnLogin");
-        callBridge("processContent", String.class, loginCode("asha@example.com", "secret1"));
+        phone.callLoginBridge("processContent", String.class, loginCode("asha@example.com", "secret1"));
         assertTrue(phone.top() instanceof Master_Activity);
         assertNotNull(CommonMethods.getUserAccessToken(phone.app).getAccessToken());
         assertEquals("Bengaluru", DbHelper.get(phone.app).getCities().get(0).getName());

@@ -1,5 +1,6 @@
 package com.renrovo.passenger;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -70,10 +69,9 @@ public abstract class AppTest {
 
     /** The seeded passenger's OAuth code, as the login page hands it to the app. */
     protected String loginCode(String email, String password) throws Exception {
-        String page = Phone.http("POST", origin + "/passenger/oauth2/auth", "username=" + email + "&password=" + password);
-        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, code.find());
-        return code.group(1);
+        String code = Phone.loginCode(origin, email, password);
+        assertNotNull(code);
+        return code;
     }
 
     /** Asha, the seeded passenger, has logged in before; location is allowed and the device is at the fix. The start opens the map. */

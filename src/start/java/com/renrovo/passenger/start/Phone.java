@@ -380,24 +380,30 @@ public class Phone {
      * reports the page's error.
      */
     public void submitLoginPage(String server) throws Exception {
-        String form = "username=" + URLEncoder.encode(((TextView) find("et_mobile")).getText().toString(), "UTF-8")
-                + "&password=" + URLEncoder.encode(((TextView) find("et_password")).getText().toString(), "UTF-8")
-                + "&response_type=code&client_id=YOUR_CLIENT_ID";
-        String page = http("POST", server + "/passenger/oauth2/auth", form);
-        Object bridge = shadowOf((WebView) find("loginWebView")).getJavascriptInterface("INTERFACE");
-        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
-        if (code.find()) {
-            call(bridge, "processContent", String.class, code.group(1));
+        String code = loginCode(server, ((TextView) find("et_mobile")).getText().toString(),
+                ((TextView) find("et_password")).getText().toString());
+        if (code != null) {
+            callLoginBridge("processContent", String.class, code);
         } else {
-            call(bridge, "isError", boolean.class, true);
+            callLoginBridge("isError", boolean.class, true);
         }
-        settle();
     }
 
-    private static void call(Object target, String name, Class<?> type, Object arg) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name, type);
+    /** The login form's post: the code the server's page holds for these credentials, or null when it refuses them. */
+    public static String loginCode(String server, String email, String password) throws Exception {
+        String page = http("POST", server + "/passenger/oauth2/auth", "username=" + URLEncoder.encode(email, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8") + "&response_type=code&client_id=YOUR_CLIENT_ID");
+        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
+        return code.find() ? code.group(1) : null;
+    }
+
+    /** Calls the login WebView's script bridge as the page's script does. */
+    public void callLoginBridge(String name, Class<?> type, Object arg) throws Exception {
+        Object bridge = shadowOf((WebView) find("loginWebView")).getJavascriptInterface("INTERFACE");
+        Method method = bridge.getClass().getDeclaredMethod(name, type);
         method.setAccessible(true);
-        method.invoke(target, arg);
+        method.invoke(bridge, arg);
+        settle();
     }
 
     /** A plain HTTP request, as another program (the rider's app, the login page) makes it. */
