@@ -61,11 +61,11 @@ public class AccountTest extends AppTest {
         phone.tap("btnLogin");
         assertShows("! Please enter valid email id", "! Password should be more than 4 characters");
 
-        Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         phone.type("et_mobile", "asha@example.com");
         phone.type("et_password", "secret1");
         String printed = printedBy(() -> { phone.tap("btnLogin"); return null; });
-        assertTrue(printed, printed.contains("Device a1b2c3d4e5f60718 registered for asha@example.com"));
+        assertTrue(printed, printed.contains("Device " + Settings.Secure.getString(phone.app.getContentResolver(),
+                Settings.Secure.ANDROID_ID) + " registered for asha@example.com"));
         phone.callLoginBridge("processContent", String.class, "made-up-code");
         assertShows("! Could not log in. Please try again.");
         assertNull(CommonMethods.getUserAccessToken(phone.app).getAccessToken());

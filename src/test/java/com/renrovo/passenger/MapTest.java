@@ -4,23 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
-
-import com.google.android.gms.maps.model.LatLng;
 import com.renrovo.R;
-import com.renrovo.passenger.fragments.MapManager;
 import com.renrovo.passenger.rest.RestApi;
 import com.renrovo.passenger.utils.CommonMethods;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,29 +45,18 @@ public class MapTest extends AppTest {
         assertShows("location_price: \"Prices in Bengaluru\"", "base_fare: \"₹ 20.0\"");
     }
 
-    /** The phone's geocoder names every point, as a phone with a geocoding service does. */
-    @Implements(Geocoder.class)
-    public static class NamingGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, String.format(Locale.US, "Street at %.4f, %.4f", latitude, longitude));
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = NamingGeocoder.class)
-    public void movingThePinOver200MetresLooksUpTheAreaAndRidersThereAndMyLocationReturns() throws Exception {
+    public void draggingThePinOver200MetresLooksUpTheAreaAndRidersThereAndMyLocationFollowsTheFix() throws Exception {
         startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
-        MapManager.getInstance().moveToLocation(new LatLng(12.9352, 77.6260));
-        phone.settle();
+        phone.drag(12.9352, 77.6260);
         assertShows("autoCompleteTextView: [Street at 12.9352, 77.6260]", "pickEta: \"3\"");
-        MapManager.getInstance().moveToLocation(new LatLng(12.9790, 77.6400));
-        phone.settle();
+        phone.drag(12.9790, 77.6400);
         assertShows("autoCompleteTextView: [Street at 12.9790, 77.6400]", "pickEta: \"1\"");
         phone.tap("my_location");
         assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
+        phone.setLocation(12.9784, 77.6408);
+        phone.tap("my_location");
+        assertTrue(map(), map().startsWith("map: camera 12.97840,77.64080"));
     }
 
     @Test
@@ -115,7 +92,7 @@ public class MapTest extends AppTest {
         assertShows("suggestion 1: MG Road Metro, Mahatma Gandhi Road, Bengaluru, Karnataka, India");
         phone.pick(1);
         assertTrue(map(), map().startsWith("map: camera 12.97550,77.60670"));
-        assertShows("pickEta: \"8\"");
+        assertShows("autoCompleteTextView: [Street at 12.9755, 77.6067]", "pickEta: \"8\"");
     }
 
     @Test

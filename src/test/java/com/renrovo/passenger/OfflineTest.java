@@ -1,8 +1,12 @@
 package com.renrovo.passenger;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
+
+import com.renrovo.passenger.rest.RestApi;
+import com.renrovo.passenger.utils.CommonMethods;
 
 import org.junit.Test;
 
@@ -19,8 +23,8 @@ public class OfflineTest extends AppTest {
         phone.tap("btn_ok");
         assertTrue(phone.top() instanceof InternetNotAvailableActivity);
         phone.setOnline(true);
-        phone.tap("btn_ok");
         assertTrue(phone.top() instanceof Master_Activity);
+        assertTrue(phone.screen(), !phone.screen().contains("No internet connection detected."));
 
         phone.setOnline(false);
         phone.restart(LoginActivity.class);
@@ -30,11 +34,16 @@ public class OfflineTest extends AppTest {
     }
 
     @Test
-    public void aMessageExtraReplacesTheText() {
-        phone.app.startActivity(new Intent(phone.app, InternetNotAvailableActivity.class)
-                .putExtra("msg", "Location not available").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        phone.settle();
-        assertShows("dialog_msg: \"Location not available\"");
+    public void withoutAFixTheLocationMessageShowsAndRetryOpensTheMainScreen() throws Exception {
+        CommonMethods.setUserAccessToken(phone.app, RestApi.requestAccessToken(loginCode("asha@example.com", "secret1")));
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.launch(LoginActivity.class);
+        assertShows("dialog_msg: \"Your location is not available. Please turn on location and try again.\"");
+        phone.setLocation(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        phone.tap("btn_ok");
+        assertTrue(phone.top() instanceof Master_Activity);
+        assertShows("common_button: <Request Ride>");
+        assertTrue(phone.screen(), !phone.screen().contains("Your location is not available"));
     }
 
     @Test

@@ -8,13 +8,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +35,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.renrovo.passenger.service.TrackerService;
 
 import java.io.ByteArrayOutputStream;
@@ -40,11 +47,14 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,9 +64,12 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +95,20 @@ public class Phone {
         // A phone without Google Play services refuses the advertising-id binding the Facebook SDK asks for.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // Every phone has an Android ID of its own.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+    }
+
+    /** The phone's geocoder names every point, as a phone with a geocoding service does (robolectric.properties gives it to every run). */
+    @Implements(Geocoder.class)
+    public static class NamingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, String.format(Locale.US, "Street at %.4f, %.4f", latitude, longitude));
+            return Collections.singletonList(address);
+        }
     }
 
     public Activity launch(Class<? extends Activity> activityClass) {
@@ -222,8 +249,18 @@ public class Phone {
 
     // ---- the user's input ----
 
+    /** What the screen shows under that id or text, topmost window first. */
     public View find(String idOrText) {
+        return find(windows(), idOrText);
+    }
+
+    /** Only the top window takes the user's input: the dialog that is up, else the top activity. */
+    private View findTouchable(String idOrText) {
         List<View> roots = windows();
+        return find(roots.subList(Math.max(0, roots.size() - 1), roots.size()), idOrText);
+    }
+
+    private View find(List<View> roots, String idOrText) {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = find(roots.get(i), idOrText);
             if (view != null) {
@@ -255,7 +292,7 @@ public class Phone {
 
     /** A finger's tap: a row of a list is clicked as a list item, anything else gets the touch down and up. */
     public void tap(String idOrText) {
-        View view = find(idOrText);
+        View view = findTouchable(idOrText);
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
@@ -276,7 +313,7 @@ public class Phone {
 
     /** Types the text one key at a time, so watchers and suggestions react as they do to a user. */
     public void type(String id, String text) {
-        EditText field = (EditText) find(id);
+        EditText field = (EditText) findTouchable(id);
         field.requestFocus();
         field.setText("");
         for (char c : text.toCharArray()) {
@@ -353,13 +390,36 @@ public class Phone {
         settle();
     }
 
+    /** The finger drags the map until its centre is over the point; the camera moves as for any gesture. */
+    public void drag(double lat, double lng) {
+        ((MapView) findTouchable("mapview")).getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                new LatLng(lat, lng), map.getCameraPosition() == null ? 15f : map.getCameraPosition().zoom)));
+        settle();
+    }
+
+    /**
+     * The phone is now at the point. Its GPS keeps reporting where it is, so a fix that comes
+     * sooner than the app's update interval allows reaches the app once that interval has passed.
+     */
     public void setLocation(double lat, double lng) {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        reportFix(gps, lat, lng);
+        long interval = gps.getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .mapToLong(android.location.LocationRequest::getIntervalMillis).max().orElse(0);
+        if (interval > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
+            reportFix(gps, lat, lng);
+        }
+        settle();
+    }
+
+    private static void reportFix(ShadowLocationManager gps, double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        settle();
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps.simulateLocation(location);
     }
 
     public void setLocationEnabled(boolean enabled) {
@@ -425,14 +485,24 @@ public class Phone {
 
     // ---- the screen ----
 
-    private Dialog topDialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
+    /** The dialogs shown over the top activity, bottom first; those of other activities are not on the screen. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && owner == top()) {
+                shown.add(dialog);
             }
         }
-        return null;
+        return shown;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
     }
 
     /** The top activity's window and the dialogs shown over it, bottom first. */
@@ -441,10 +511,8 @@ public class Phone {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                roots.add(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
         }
         return roots;
     }

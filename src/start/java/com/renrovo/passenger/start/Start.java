@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 
     private static final String HELP = "commands: screen | restart | tap <id or text> | type <id> <text> | pick <n> | back\n"
-            + "  | allow | deny | gps <lat> <lng> | location on|off | online | offline | wait <seconds>\n"
+            + "  | allow | deny | gps <lat> <lng> | drag <lat> <lng> | location on|off | online | offline | wait <seconds>\n"
             + "  | page (the login page posts the typed e-mail and password) | rider <accept|onboard|complete|cancel|miss> [km minutes]\n"
             + "  | expire <voucher> | quit";
 
@@ -49,6 +49,7 @@ public class Start {
                     case "allow": phone.answerPermission(true); break;
                     case "deny": phone.answerPermission(false); break;
                     case "gps": phone.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
+                    case "drag": phone.drag(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
                     case "location": phone.setLocationEnabled(words[1].equals("on")); break;
                     case "online": phone.setOnline(true); break;
                     case "offline": phone.setOnline(false); break;
