@@ -52,6 +52,9 @@ public class MapTest extends AppTest {
         assertShows("autoCompleteTextView: [Street at 12.9352, 77.6260]", "pickEta: \"3\"");
         phone.drag(12.9790, 77.6400);
         assertShows("autoCompleteTextView: [Street at 12.9790, 77.6400]", "pickEta: \"1\"");
+        phone.drag(12.3052, 76.6552);
+        assertShows("common_button: <No drivers found> (disabled)", "dialog_msg: \"Sorry, we don't serve this area yet.\"");
+        phone.tap("btn_ok");
         phone.tap("my_location");
         assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
         phone.setLocation(12.9784, 77.6408);

@@ -807,6 +807,8 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
           if (!isAreaAvailable) {
             userLocation = null;
           }
+        } else {
+          userLocation = null;
         }
         return userLocation;
       }
