@@ -233,13 +233,12 @@ public class DbHelper extends SQLiteOpenHelper {
                 null
         );
         List<ServiceLocation> serviceLocations = new ArrayList<>();
-        // Orders timings by comparing lhs's start against rhs's end. The result is 0 when neither
-        // isBefore nor isAfter holds.
+        // Orders timings by their start. The result is 0 when neither isBefore nor isAfter holds.
         Comparator<Timing> timingComparator = new Comparator<Timing>() {
             @Override
             public int compare(Timing lhs, Timing rhs) {
-                return lhs.getFrom().isBefore(rhs.getTo()) ? -1 :
-                        (lhs.getFrom().isAfter(rhs.getTo()) ? 1 : 0);
+                return lhs.getFrom().isBefore(rhs.getFrom()) ? -1 :
+                        (lhs.getFrom().isAfter(rhs.getFrom()) ? 1 : 0);
             }
         };
         while (locationCursor.moveToNext()) {
@@ -276,6 +275,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         timingCursor.getColumnIndex("days")));
                 timings.add(timing);
             }
+            timingCursor.close();
             // getPricing never returns null. A location without a pricing row gets a Pricing with
             // unset fields.
             serviceLocation.setPricing(getPricing(serviceLocation));
@@ -283,6 +283,7 @@ public class DbHelper extends SQLiteOpenHelper {
             serviceLocation.setTimings(timings);
             serviceLocations.add(serviceLocation);
         }
+        locationCursor.close();
         return serviceLocations;
     }
 
@@ -457,6 +458,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
             bookings.add(bookingInfo);
         }
+        cursor.close();
         return bookings;
     }
 
@@ -482,6 +484,7 @@ public class DbHelper extends SQLiteOpenHelper {
             pricing.setPerMin(BigDecimal.valueOf(pricingCursor.getDouble(
                     pricingCursor.getColumnIndex("per_min"))));
         }
+        pricingCursor.close();
         return pricing;
     }
 
@@ -519,6 +522,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     pricingCursor.getColumnIndex("radius")));
             cities.add(city);
         }
+        pricingCursor.close();
         return cities;
     }
 
