@@ -1,16 +1,27 @@
 package com.renrovo.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.renrovo.passenger.fragments.BookNowFragment;
+import com.renrovo.passenger.pojo.BookingStatus;
 import com.renrovo.passenger.rest.RestApi;
 import com.renrovo.passenger.start.Phone;
 import com.renrovo.passenger.utils.CommonMethods;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 and 9: requesting a ride, coupons, tracking, the ride itself, fare and rating. */
 public class BookingTest extends AppTest {
@@ -85,6 +96,19 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void aCouponThatCouldNotBeCheckedIsNotSentWithTheBooking() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        phone.tap("common_button");
+        System.setProperty(RestApi.SERVER_PROPERTY, "http://127.0.0.1:1");
+        applyCoupon("FOO");
+        System.setProperty(RestApi.SERVER_PROPERTY, origin);
+        assertShows("Something went wrong!");
+        phone.tap("btn_cancel");
+        phone.tap("common_button");
+        assertNotNull(bookingId());
+    }
+
+    @Test
     public void whenNoRiderTakesItTheRidersAreBusyAndTheBookingIsCancelled() throws Exception {
         String bookingId = requestRide();
         riderThenPoll("miss");
@@ -131,6 +155,33 @@ public class BookingTest extends AppTest {
         riderThenPoll("accept");
         riderThenPoll("cancel");
         assertShows("Your rider had to cancel the ride", "common_button: <Request Ride>");
+        assertNull(CommonMethods.getPreferences(phone.app, "attempts", "first_attempt"));
+    }
+
+    @Test
+    public void aConfirmationWithoutThePickupShowsTheRiderOnTheMap() throws Exception {
+        String bookingId = requestRide();
+        rider("accept");
+        BookingStatus status = RestApi.requestTrackBooking(token(), bookingId, 0);
+        status.setPickupLocation(null);
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(
+                new Intent(BookNowFragment.TrackingReceiver.ACTION_RESP).putExtra("status", status));
+        phone.settle();
+        assertShows("driver_name: \"Ravi Kumar\"", "\"\" 12.94600,77.62450");
+    }
+
+    @Test
+    public void afterAPauseAndARestartOneReceiverTracksTheRide() throws Exception {
+        requestRide();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(phone.top());
+        instrumentation.callActivityOnResume(phone.top());
+        phone.settle();
+        phone.restart(LoginActivity.class);
+        riderThenPoll("accept");
+        assertShows("driver_name: \"Ravi Kumar\"");
+        Map<String, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mActions");
+        assertEquals(1, receivers.get(BookNowFragment.TrackingReceiver.ACTION_RESP).size());
     }
 
     @Test

@@ -1,13 +1,20 @@
 package com.renrovo.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentManager;
 
 import com.renrovo.R;
 import com.renrovo.passenger.rest.RestApi;
 import com.renrovo.passenger.utils.CommonMethods;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +48,11 @@ public class MapTest extends AppTest {
         startLoggedIn(12.9698, 77.7500);
         assertShows("dialog_msg: \"We're operational in this area only between 02:00-02:05.\"");
         phone.tap("btn_ok");
+        // On a Sunday Indiranagar's weekday hours are passed over and its Sunday hours apply.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.forOffsetHoursMinutes(5, 30))
+                .withDayOfWeek(DateTimeConstants.SUNDAY).withTime(10, 0, 0, 0).getMillis());
+        phone.drag(12.9784, 77.6408);
+        assertFalse(phone.screen(), phone.screen().contains("dialog_msg"));
         phone.tap("btnPrice");
         assertShows("location_price: \"Prices in Bengaluru\"", "base_fare: \"₹ 20.0\"");
     }
@@ -54,6 +66,9 @@ public class MapTest extends AppTest {
         assertShows("autoCompleteTextView: [Street at 12.9790, 77.6400]", "pickEta: \"1\"");
         phone.drag(12.3052, 76.6552);
         assertShows("common_button: <No drivers found> (disabled)", "dialog_msg: \"Sorry, we don't serve this area yet.\"");
+        phone.tap("btn_ok");
+        phone.drag(12.9698, 77.7500);
+        assertShows("dialog_msg: \"We're operational in this area only between 02:00-02:05.\"");
         phone.tap("btn_ok");
         phone.tap("my_location");
         assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
@@ -90,7 +105,10 @@ public class MapTest extends AppTest {
     @Test
     public void aPlaceFoundInTheSearchScreenCentresTheMapAndShowsItsRiders() throws Exception {
         startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        FragmentManager fragments = ((Master_Activity) phone.top()).getSupportFragmentManager();
+        int entries = fragments.getBackStackEntryCount();
         phone.tap("autoCompleteTextView");
+        assertEquals(entries + 1, fragments.getBackStackEntryCount());
         phone.type("autoCompleteTextView", "MG R");
         assertShows("suggestion 1: MG Road Metro, Mahatma Gandhi Road, Bengaluru, Karnataka, India");
         phone.pick(1);

@@ -78,7 +78,6 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalTime;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BookNowFragment extends Fragment implements View.OnClickListener, FragmentCompat.OnRequestPermissionsResultCallback, View.OnKeyListener, MapManager.OnConnectedCallback, View.OnTouchListener
@@ -168,8 +167,9 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
             mActivity = (FragmentActivity) context;
         }
 
-        // The receiver is registered for the whole attachment. onPause unregisters it only while a
-        // booking is stored, and onDestroy unregisters it again.
+        // The receiver is registered for the whole attachment; onConnected puts a new one in its
+        // place. onPause unregisters it only while a booking is stored, and onDestroy unregisters
+        // it again.
         trackingReceiver = new TrackingReceiver();
         Log.d(TAG, "Registering receivers");
         IntentFilter intentFilter = new IntentFilter(
@@ -180,12 +180,18 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
     }
 
     /**
-     * With a stored booking, polling restarts at once and the map resumes the trip. Without one,
-     * the home-screen in-app message is triggered.
+     * The tracking receiver is registered anew, in place of the one from onAttach or the one that
+     * onPause let go. With a stored booking, polling restarts at once and the map resumes the
+     * trip. Without one, the home-screen in-app message is triggered.
      */
     @Override
     public void onConnected(LatLng currentLocation) {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mActivity.getApplicationContext());
+        broadcastManager.unregisterReceiver(trackingReceiver);
         trackingReceiver = new TrackingReceiver();
+        IntentFilter intentFilter = new IntentFilter(TrackingReceiver.ACTION_RESP);
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(trackingReceiver, intentFilter);
         String bookingId = CommonMethods.getPreferences(mActivity, "BOOKING_ID", "booking_id");
         if (bookingId != null) {
             AlarmManager alarmManager = AlarmManager.init(mActivity, bookingId);
@@ -198,11 +204,14 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
     }
 
     /**
-     * Any touch on the search box or bar opens SearchFragment with the current text. Returning
-     * false lets the view still handle the event.
+     * A touch on the search box or bar opens SearchFragment with the current text, once, as the
+     * finger goes down. Returning false lets the view still handle the event.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("query", autoCompView.getText().toString());
         SearchFragment searchFragmment = new SearchFragment();
@@ -934,9 +943,11 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
                     // server's message text is shown on the field.
                     coupon = null;
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // No reply (null) or an unreadable one: the coupon was not verified, so it is cleared.
                 Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+                coupon = null;
             }
         }
 
@@ -1042,10 +1053,10 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
         }
 
         /**
-         * missed shows the riders-busy message, cancels on the server with "No drivers accepted"
-         * and clears the booking id and attempt keys. cancelled shows the deallocation message
-         * only if a driver had been confirmed, and is otherwise silent. Both paths reset the
-         * screen and end trip tracking.
+         * missed shows the riders-busy message and cancels on the server with "No drivers
+         * accepted". cancelled shows the deallocation message only if a driver had been confirmed,
+         * and is otherwise silent. Both paths reset the screen, clear the booking id and attempt
+         * keys, and end trip tracking.
          */
         private void cancelBookingIfMissed(Context context, BookingStatus bookingStatus, AlarmManager alarmManager) {
 
@@ -1072,6 +1083,9 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
             alarmManager.cancel();
 
             CommonMethods.setPreferences(mActivity, "BOOKING_ID", "booking_id", null);
+            CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "attempts", null);
+            CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "last_attempt", null);
+            CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "first_attempt", null);
             mapManager.endTripTracking();
         }
 
@@ -1273,7 +1287,7 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
                 if (bookingStatus.getDriver().getLocation() != null && bookingStatus.getPickupLocation() != null) {
                     mapManager.trackTrip(bookingStatus.getDriver().getLocation().toLatLng(), bookingStatus.getPickupLocation().toLatLng());
                 } else if (bookingStatus.getDriver().getLocation() != null) {
-                    mapManager.trackTrip(null, null);
+                    mapManager.trackTrip(bookingStatus.getDriver().getLocation().toLatLng(), null);
                 } else if (bookingStatus.getPickupLocation() != null) {
                     mapManager.trackTrip(null, bookingStatus.getPickupLocation().toLatLng());
                 } else {

@@ -390,6 +390,7 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
     btnYes.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        isDialogShown = false;
         dialog.dismiss();
       }
     });
@@ -553,7 +554,7 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
 
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
       builder.include(driverLocation);
-      builder.include(pickupLocation);
+      builder.include(currentPinMarkerOptions.getPosition());
       hideCurrentPin();
       EtaTask task = new EtaTask(new EtaTaskResponder(activity) {
         @Override
@@ -732,9 +733,9 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
         }
       }
 
+      // A timing for other days is skipped; when none is open now, the hours dialog below shows.
       if (!isActiveToday) {
-        showTimeDialog(null);
-        break;
+        continue;
       }
 
       LocalTime startTime = timing.getFrom();
@@ -756,8 +757,8 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
     }
     if (!isWithinTime) {
       // The hours dialog is shown only when no dialog is up, or when the last one was for a
-      // service location with a different id. The flag is cleared only once the time falls inside
-      // a window.
+      // service location with a different id. The flag is cleared once the time falls inside a
+      // window, and when the area dialog is closed with OK.
       if (!isOnTrip && (!isDialogShown || (shownForServiceLocation != null &&
           shownForServiceLocation.getId() != serviceLocation.getId()))) {
         shownForServiceLocation = serviceLocation;
