@@ -79,18 +79,19 @@ public class Master_Activity extends FragmentActivity{
 		super.onResume();
 		try{
 			
-			AppEventsLogger.activateApp(this);
-			Localytics.registerPush(getString(R.string.gcm_sender));
 			// A new receiver is registered on every resume and unregistered in onPause, so no
-			// broadcasts arrive while paused.
+			// broadcasts arrive while paused. It is registered before the analytics calls, so a
+			// failure there cannot leave onPause without a receiver to unregister.
 			networkChangeReceiver=new NetworkChangeReceiver(new Intent(this, InternetNotAvailableActivityDialog.class));
 			// The connectivity broadcast is sticky, so registering delivers the current state at
 			// once and an offline resume starts the dialog immediately.
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			registerReceiver(networkChangeReceiver,filter);
+			AppEventsLogger.activateApp(this);
+			Localytics.registerPush(getString(R.string.gcm_sender));
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import com.renrovo.passenger.db.DbHelper;
 import com.renrovo.passenger.utils.CommonMethods;
@@ -96,6 +97,7 @@ public class AccountTest extends AppTest {
         phone.type("et_temp_password", temporary);
         phone.tap("btn_login");
         assertShows("Success !");
+        assertEquals(0, phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         phone.tap("btn_ok");
         assertShows("btnLogin: <Log in>");
         assertNotNull(loginCode("asha@example.com", "newsecret"));

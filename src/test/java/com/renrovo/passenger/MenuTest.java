@@ -1,13 +1,21 @@
 package com.renrovo.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import com.renrovo.passenger.fragments.BookNowFragment;
 import com.renrovo.passenger.fragments.FAQsFragment;
 import com.renrovo.passenger.start.Phone;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 10 to 12: the menu and the screens it opens. */
@@ -37,6 +45,18 @@ public class MenuTest extends AppTest {
         open("Ride History");
         assertShows("tv_ride_fare: \"₹88\"", "tv_destination: \"5.2 km, 18 Min\"", "tv_driver_name: \"Ravi Kumar\"",
                 "tv_start_point: \"MG Road Metro, Mahatma Gandhi Road, Bengaluru\"", "tv_destination: \"Cancelled\"");
+    }
+
+    @Test
+    public void closingTheAppWhileRideHistoryLoadsClosesItsDialog() throws Exception {
+        startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        open("Ride History");
+        Dialog fetching = ShadowDialog.getLatestDialog();
+        assertTrue(fetching.isShowing());
+        phone.restart(LoginActivity.class);
+        assertFalse(fetching.isShowing());
     }
 
     @Test

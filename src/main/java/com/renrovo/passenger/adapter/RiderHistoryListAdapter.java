@@ -62,6 +62,8 @@ public class RiderHistoryListAdapter extends BaseAdapter {
                 final SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM");
                 final String dateString = sdf.format(refDate);
                 this.date.setText(dateString);
+            } else {
+                this.date.setText("");
             }
 
             final String rs = this.price.getContext().getResources().getString(R.string.Rs);

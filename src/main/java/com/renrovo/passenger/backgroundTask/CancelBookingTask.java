@@ -76,7 +76,7 @@ public class CancelBookingTask extends AsyncTask<String, Void, Boolean> {
 			flag = parseResponse(resultResponse);
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return flag;
 	}

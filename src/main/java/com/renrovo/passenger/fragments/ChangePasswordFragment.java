@@ -123,9 +123,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(final String response) {
-			// The dialog is dismissed before parsing, so it closes on every outcome, including a
-			// JSON error. A null response shows no message.
+			// The dialog is dismissed and the screen may sleep again before parsing, so both happen
+			// on every outcome, including a JSON error. A null response shows no message.
 			progressDialog.dismiss();
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			JSONObject jresObject;
 			if (response != null) {
 				Log.d("response booking", response);

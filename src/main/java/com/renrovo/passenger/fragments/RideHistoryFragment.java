@@ -102,6 +102,16 @@ public class RideHistoryFragment extends Fragment {
 		}
 	};
 
+	/**
+	 * A fetch still running when the screen goes keeps its dialog off the gone window; its
+	 * callback's dismiss is then a no-op.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		dialog.dismiss();
+	}
+
 	public Activity getActivityLocal() {
 		return activity;
 	}
