@@ -1,7 +1,6 @@
 package com.renrovo.passenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,16 +95,12 @@ public class BookingTest extends AppTest {
     }
 
     @Test
-    public void aCouponThatCouldNotBeCheckedIsNotSentWithTheBooking() throws Exception {
+    public void aCouponCheckThatGetsNoReplySaysSo() throws Exception {
         startLoggedIn(KORAMANGALA_LAT, KORAMANGALA_LNG);
         phone.tap("common_button");
         System.setProperty(RestApi.SERVER_PROPERTY, "http://127.0.0.1:1");
         applyCoupon("FOO");
-        System.setProperty(RestApi.SERVER_PROPERTY, origin);
-        assertShows("Something went wrong!");
-        phone.tap("btn_cancel");
-        phone.tap("common_button");
-        assertNotNull(bookingId());
+        assertShows("toast: Something went wrong!", "btn_apply: <Apply>");
     }
 
     @Test

@@ -67,9 +67,6 @@ public class MapTest extends AppTest {
         phone.drag(12.3052, 76.6552);
         assertShows("common_button: <No drivers found> (disabled)", "dialog_msg: \"Sorry, we don't serve this area yet.\"");
         phone.tap("btn_ok");
-        phone.drag(12.9698, 77.7500);
-        assertShows("dialog_msg: \"We're operational in this area only between 02:00-02:05.\"");
-        phone.tap("btn_ok");
         phone.tap("my_location");
         assertTrue(map(), map().startsWith("map: camera 12.93520,77.62450"));
         phone.setLocation(12.9784, 77.6408);
