@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -84,6 +85,7 @@ public class BookingTest extends AppTest {
         phone.type("coupon_editText", "welcome20");
         phone.tap("btn_apply");
         assertShows("coupon_applied_text: \"Coupon WELCOME20 successfully applied!\"");
+        assertEquals(0, phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         phone.tap("coupon_remove_button");
         assertShows("coupon_text: <Apply coupon>");
 

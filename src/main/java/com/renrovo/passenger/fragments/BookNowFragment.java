@@ -911,9 +911,9 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
 
         @Override
         protected void onPostExecute(String result) {
-            // onPreExecute also set the keep-screen-on flag. Here only the progress dialog is
-            // dismissed.
+            // onPreExecute also set the keep-screen-on flag, so it is cleared with the dialog.
             progressDialog.dismiss();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 JSONObject resultObject = new JSONObject(result);
                 if (resultObject.getInt("status_code") == 200) {
