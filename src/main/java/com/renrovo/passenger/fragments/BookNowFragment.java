@@ -1069,9 +1069,6 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
                 alarmManager.cancel();
 
                 CommonMethods.setPreferences(mActivity.getApplicationContext(), "BOOKING_ID", "booking_id", null);
-                CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "attempts", null);
-                CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "last_attempt", null);
-                CommonMethods.setPreferences(mActivity.getApplicationContext(), "attempts", "first_attempt", null);
                 AsyncUtil.execute(cancelBookingTask);
             } else if (currentStatus == RequestStatus.CONFIRMED) {
                 Localytics.tagEvent(RIDER_DE_ALLOCATED);
