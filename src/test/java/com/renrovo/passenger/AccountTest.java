@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 4: sign up, log in and the forgotten password. */
+/** Sign up, log in and the forgotten password. */
 public class AccountTest extends AppTest {
 
     private static String lastNumberIn(String printed, String after) {

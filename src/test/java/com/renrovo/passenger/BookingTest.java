@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: requesting a ride, coupons, tracking, the ride itself, fare and rating. */
+/** Requesting a ride, coupons, tracking, the ride itself, fare and rating. */
 public class BookingTest extends AppTest {
 
     /** Request Ride, then Confirm Ride: the booking is made and its id kept. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the pickup map and the place search. */
+/** The pickup map and the place search. */
 public class MapTest extends AppTest {
 
     private String map() {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 10 to 12: the menu and the screens it opens. */
+/** The menu and the screens it opens. */
 public class MenuTest extends AppTest {
 
     private void open(String item) {

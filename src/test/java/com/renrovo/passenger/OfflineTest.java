@@ -10,7 +10,7 @@ import com.renrovo.passenger.utils.CommonMethods;
 
 import org.junit.Test;
 
-/** Job 13: the offline screens. */
+/** The offline screens. */
 public class OfflineTest extends AppTest {
 
     @Test

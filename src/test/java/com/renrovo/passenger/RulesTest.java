@@ -19,7 +19,7 @@ import java.util.List;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 
-/** The rules the jobs rest on: stored preferences, stored opening hours, the server setting, a busy rider. */
+/** The rules behind the screens: stored preferences, stored opening hours, the server setting, a busy rider. */
 public class RulesTest extends AppTest {
 
     @Test

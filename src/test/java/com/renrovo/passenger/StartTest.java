@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the start screen's three ways on. */
+/** The start screen's three ways on. */
 public class StartTest extends AppTest {
 
     @Test
