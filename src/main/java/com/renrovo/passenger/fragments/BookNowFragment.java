@@ -41,7 +41,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -334,7 +333,7 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
         titleCancel.setOnClickListener(this);
         titleCancel.setVisibility(View.GONE);
         title = (TextView) actionBarView.findViewById(R.id.title);
-        slidingMenuBtn = (View) actionBarView.findViewById(R.id.sliding_menu_btn);
+        slidingMenuBtn = actionBarView.findViewById(R.id.sliding_menu_btn);
 
         autoCompleteListener();
         autoCompView.setOnTouchListener(this);
@@ -391,7 +390,6 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int index, long id) {
-                ListView lv = (ListView) adapterView;
                 SimpleAdapter adapter = (SimpleAdapter) adapterView
                         .getAdapter();
                 HashMap<String, String> hm = (HashMap<String, String>) adapter

@@ -68,7 +68,7 @@ public class RideCompletionFragment extends Fragment implements View.OnClickList
 		} else{
 			String bookId = CommonMethods.getPreferences(getContext(), "BOOKING_ID", "booking_id");
 			RideFareTask rideFareTask = new RideFareTask(activity,bookId);
-			AsyncUtil.execute(rideFareTask, new String[0]);
+			AsyncUtil.execute(rideFareTask);
 		}
 	}
 	@Override
@@ -91,8 +91,8 @@ public class RideCompletionFragment extends Fragment implements View.OnClickList
 			// taken its own copy of bookId.
 			CommonMethods.setPreferences(getContext(), "BOOKING_ID", "booking_id", null);
 			Fragment fragment = new BookNowFragment(); 
-			android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction tran=fm.beginTransaction();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction tran=fm.beginTransaction();
 			tran.replace(R.id.fragment_container, fragment, BookNowFragment.TAG);
 			tran.commit();
 			break;

@@ -62,7 +62,7 @@ public class RideHistoryFragment extends Fragment {
 			// getBookingsHistory is a field initialiser, so it is already set when this runs
 			// during onCreateView.
 			getBookingsHistoryTask = new GetBookingsHistoryTask(getBookingsHistory,activity);
-			AsyncUtil.execute(getBookingsHistoryTask, new String[0]);
+			AsyncUtil.execute(getBookingsHistoryTask);
 			dialog.show();
 		} else {
 			CommonMethods.showToastMessage(activity,

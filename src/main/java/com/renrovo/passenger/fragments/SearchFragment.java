@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.renrovo.R;
 import com.renrovo.passenger.backgroundTask.AsyncUtil;
@@ -54,7 +52,7 @@ public class SearchFragment extends Fragment {
 				
 		rootView.findViewById(R.id.pickup_location_tab).setBackgroundResource(R.color.white);
 		
-		((TextView) rootView.findViewById(R.id.pickuplocation_text)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.pickuplocation_text).setVisibility(View.GONE);
 		
 		activity.getActionBar().hide();
 		
@@ -119,7 +117,7 @@ public class SearchFragment extends Fragment {
             				if(url != null) {
             					if(CommonMethods.isNetworkAvailable(getActivityLocal())) {
             						searchMapsTask = new SearchMapsTask(new SearchTaskResponder(getActivityLocal(), autoCompView), 0, url);
-									AsyncUtil.execute(searchMapsTask, new String[0]);
+									AsyncUtil.execute(searchMapsTask);
 								}else
 									CommonMethods.showToastMessage(getActivityLocal(),
 											"No Internet Connection!");
@@ -142,7 +140,6 @@ public class SearchFragment extends Fragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 				// Each suggestion row is a HashMap whose "reference" key builds the details URL
 				// and whose "description" key becomes the next screen's query.
-				ListView view1 = (ListView) adapterView;
 				SimpleAdapter adapter = (SimpleAdapter) adapterView.getAdapter();
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> hm = (HashMap<String, String>) adapter.getItem(index);
