@@ -293,8 +293,8 @@ public class Master_Activity extends FragmentActivity{
 					int backStackCount=fragmentManager.getBackStackEntryCount();
 					// Every entry is popped, top down, so the new fragment becomes the only back
 					// stack entry.
-					for (int i1 = backStackCount - 1; i1 >= 0; i1--) {
-						int backStackId = fragmentManager.getBackStackEntryAt(i1).getId();
+					for (int i = backStackCount - 1; i >= 0; i--) {
+						int backStackId = fragmentManager.getBackStackEntryAt(i).getId();
 						fragmentManager.popBackStackImmediate(backStackId,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 					tran.replace(R.id.fragment_container, fragment, ftag);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class CancelBookingTask extends AsyncTask<String, Void, Boolean> {
 	private String resultResponse;
 	String message = "";
-	private boolean flag = false;
+	private boolean isBookingCancelled = false;
 	private Responder responder;
 	private Activity activity;
 	ProgressDialog progressDialog;
@@ -71,14 +71,14 @@ public class CancelBookingTask extends AsyncTask<String, Void, Boolean> {
 
 			resultResponse = RestApi
 					.requestCancelBooking(userAccessToken.getAccessToken(), bookingId, desc, 0);
-			// Any exception leaves flag false, and the result is reported as a failure. If the
-			// error came before parsing, message is still empty.
-			flag = parseResponse(resultResponse);
+			// Any exception leaves isBookingCancelled false, and the result is reported as a
+			// failure. If the error came before parsing, message is still empty.
+			isBookingCancelled = parseResponse(resultResponse);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return flag;
+		return isBookingCancelled;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class CancelBookingTask extends AsyncTask<String, Void, Boolean> {
 
 			progressDialog.dismiss();
 
-			if (flag) {
+			if (isBookingCancelled) {
 
         		if(responder != null) {
 					responder.onComplete(message);

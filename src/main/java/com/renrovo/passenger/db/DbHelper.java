@@ -494,7 +494,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public List<City> getCities() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor pricingCursor = db.query("city",
+        Cursor cityCursor = db.query("city",
                 cityProjection,
                 null,
                 null,
@@ -503,26 +503,26 @@ public class DbHelper extends SQLiteOpenHelper {
                 null,
                 null);
         List<City> cities = new ArrayList<>();
-        while (pricingCursor.moveToNext()) {
+        while (cityCursor.moveToNext()) {
             City city = new City();
-            city.setId(pricingCursor.getInt(pricingCursor.getColumnIndex("id")));
-            city.setName(pricingCursor.getString(
-                    pricingCursor.getColumnIndex("name")));
-            city.setLatitude(pricingCursor.getDouble(
-                    pricingCursor.getColumnIndex("latitude")));
-            city.setLongitude(pricingCursor.getDouble(
-                    pricingCursor.getColumnIndex("longitude")));
-            city.setBaseFare(BigDecimal.valueOf(pricingCursor.getDouble(
-                    pricingCursor.getColumnIndex("base_fare"))));
-            city.setPerKm(BigDecimal.valueOf(pricingCursor.getDouble(
-                    pricingCursor.getColumnIndex("per_km"))));
-            city.setPerMin(BigDecimal.valueOf(pricingCursor.getDouble(
-                    pricingCursor.getColumnIndex("per_min"))));
-            city.setRadius(pricingCursor.getInt(
-                    pricingCursor.getColumnIndex("radius")));
+            city.setId(cityCursor.getInt(cityCursor.getColumnIndex("id")));
+            city.setName(cityCursor.getString(
+                    cityCursor.getColumnIndex("name")));
+            city.setLatitude(cityCursor.getDouble(
+                    cityCursor.getColumnIndex("latitude")));
+            city.setLongitude(cityCursor.getDouble(
+                    cityCursor.getColumnIndex("longitude")));
+            city.setBaseFare(BigDecimal.valueOf(cityCursor.getDouble(
+                    cityCursor.getColumnIndex("base_fare"))));
+            city.setPerKm(BigDecimal.valueOf(cityCursor.getDouble(
+                    cityCursor.getColumnIndex("per_km"))));
+            city.setPerMin(BigDecimal.valueOf(cityCursor.getDouble(
+                    cityCursor.getColumnIndex("per_min"))));
+            city.setRadius(cityCursor.getInt(
+                    cityCursor.getColumnIndex("radius")));
             cities.add(city);
         }
-        pricingCursor.close();
+        cityCursor.close();
         return cities;
     }
 

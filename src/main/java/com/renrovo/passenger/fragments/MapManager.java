@@ -140,17 +140,17 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
 
     // Either provider is enough.
     boolean isLocationEnabled = (gps_enabled || network_enabled) ;
-    Log.i(MapManager.class.getName(), " ===== isLocationEnabled " + isLocationEnabled);
+    Log.i(TAG, " ===== isLocationEnabled " + isLocationEnabled);
     return isLocationEnabled;
   }
 
 
 
-  public void resume(final Activity activity1) {
+  public void resume(final Activity activity) {
 
     // Views are looked up again in init(), because the new activity owns a different view
     // hierarchy.
-    this.activity = activity1;
+    this.activity = activity;
 
     init();
 
@@ -430,7 +430,7 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
     if (isOnTrip || currentPinLocation == null || !isVisible) {
       return;
     }
-    AsyncTask<String, Void, String> autocomplesTask = new AsyncTask<String, Void, String>() {
+    AsyncTask<String, Void, String> pinAddressTask = new AsyncTask<String, Void, String>() {
       @Override
       protected String doInBackground(String... text) {
         String address = "";
@@ -448,10 +448,10 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
       }
 
       @Override
-      protected void onPostExecute(String autoCompleteAddresses) {
-        super.onPostExecute(autoCompleteAddresses);
-        if (autoCompleteAddresses.length() != 0) {
-          customAutoCompleteTextView.setText(autoCompleteAddresses);
+      protected void onPostExecute(String address) {
+        super.onPostExecute(address);
+        if (address.length() != 0) {
+          customAutoCompleteTextView.setText(address);
         } else {
           customAutoCompleteTextView.setText(R.string.address_not_found);
         }
@@ -461,7 +461,7 @@ public class MapManager implements OnMapReadyCallback, GoogleMap.OnCameraChangeL
         customAutoCompleteTextView.setTextColor(Color.WHITE);
       }
     };
-    AsyncUtil.execute(autocomplesTask);
+    AsyncUtil.execute(pinAddressTask);
 
   }
 

@@ -57,14 +57,14 @@ public class RideCompletionFragment extends Fragment implements View.OnClickList
 	private void init() {
 		// A missing "fare" key reads as 0.0 and is shown as such. Only a negative fare fetches it
 		// from the server for the stored booking id.
-		double dd = this.getArguments().getDouble("fare");
-		if (dd>=0){
+		double fare = this.getArguments().getDouble("fare");
+		if (fare>=0){
 
 			TextView tv = (TextView) mView.findViewById(R.id.value_ridefare);
 			String currencyIcon = tv.getContext().getResources().getString(R.string.Rs);
 			// Currency string, a space, then the raw double, e.g. 120.5 shows the symbol followed
 			// by " 120.5".
-			tv.setText(currencyIcon+" "+String.valueOf(dd));
+			tv.setText(currencyIcon+" "+String.valueOf(fare));
 		} else{
 			String bookId = CommonMethods.getPreferences(getContext(), "BOOKING_ID", "booking_id");
 			RideFareTask rideFareTask = new RideFareTask(activity,bookId);

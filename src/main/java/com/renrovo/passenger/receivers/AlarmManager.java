@@ -45,7 +45,7 @@ public class AlarmManager {
     /**
      * Delay in milliseconds before the scheduled run. 20 * 1000 gives 20 seconds.
      */
-    private int sec = 20 * 1000;
+    private int delayMillis = 20 * 1000;
     private final Activity activity;
     private String bookingId;
     private static final String TAG = AlarmManager.class.getName();
@@ -65,11 +65,11 @@ public class AlarmManager {
             PendingIntent trackerIntent = PendingIntent.getService(activity, 0, initiateIntent(getCommonBundle()), PendingIntent.FLAG_UPDATE_CURRENT);
             if (!isCancelled) {
                 android.app.AlarmManager alarmManager = (android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                Log.d(TAG, "Time after " + sec);
+                Log.d(TAG, "Time after " + delayMillis);
                 // RTC_WAKEUP takes an absolute wall-clock time, so the trigger is now plus the
                 // delay.
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.MILLISECOND, sec);
+                calendar.add(Calendar.MILLISECOND, delayMillis);
                 // setExact exists only from API 19. Older versions fall back to set.
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), trackerIntent);
@@ -83,7 +83,7 @@ public class AlarmManager {
      * The value is a delay in milliseconds and applies to the next startAlarm call.
      */
     public void setTimer(int miliseconds) {
-        sec = miliseconds;
+        delayMillis = miliseconds;
     }
 
     /**
