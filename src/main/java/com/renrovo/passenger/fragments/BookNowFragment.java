@@ -169,13 +169,17 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
         // The receiver is registered for the whole attachment; onConnected puts a new one in its
         // place. onPause unregisters it only while a booking is stored, and onDestroy unregisters
         // it again.
-        trackingReceiver = new TrackingReceiver();
         Log.d(TAG, "Registering receivers");
+        registerTrackingReceiver();
+
+    }
+
+    private void registerTrackingReceiver() {
+        trackingReceiver = new TrackingReceiver();
         IntentFilter intentFilter = new IntentFilter(
                 TrackingReceiver.ACTION_RESP);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).registerReceiver(trackingReceiver, intentFilter);
-
     }
 
     /**
@@ -185,12 +189,8 @@ public class BookNowFragment extends Fragment implements View.OnClickListener, F
      */
     @Override
     public void onConnected(LatLng currentLocation) {
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mActivity.getApplicationContext());
-        broadcastManager.unregisterReceiver(trackingReceiver);
-        trackingReceiver = new TrackingReceiver();
-        IntentFilter intentFilter = new IntentFilter(TrackingReceiver.ACTION_RESP);
-        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(trackingReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).unregisterReceiver(trackingReceiver);
+        registerTrackingReceiver();
         String bookingId = CommonMethods.getPreferences(mActivity, "BOOKING_ID", "booking_id");
         if (bookingId != null) {
             AlarmManager alarmManager = AlarmManager.init(mActivity, bookingId);
